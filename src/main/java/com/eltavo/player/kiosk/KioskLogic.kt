@@ -1,0 +1,12 @@
+package com.eltavo.player.kiosk
+
+private fun String.isStartPageNorm(): String =
+    substringBefore('#').trimEnd(*charArrayOf()).lowercase()
+
+/**
+ * Ist die aktuelle Seite die Startseite?
+ *
+ * Keine Seite (`null`) und `about:blank` gelten ebenfalls als Startseite.
+ */
+fun isStartPage(current: String?, start: String): Boolean =
+    current == null || current == "about:blank" || current.isStartPageNorm() == start.isStartPageNorm()
