@@ -21,10 +21,11 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationBarItemView;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.io.IOException;
 import java.util.List;
 
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws IOException {
         // Returns read's int result as is; bytes land in bArr starting at offset i, at most i2 of
         // them.
         return inputReader.read(bArr, i, i2);

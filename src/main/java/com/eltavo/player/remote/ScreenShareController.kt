@@ -75,7 +75,7 @@ class ScreenShareController(
 
     fun onLayout(data: JSONObject?) = main.post {
         val layout = ScreenShareProtocol.parseLayout(data)
-        sessions.setLayout(layout)
+        sessions.layout = layout
         ScreenShareBus.layout(layout)
         applyAudio()
     }

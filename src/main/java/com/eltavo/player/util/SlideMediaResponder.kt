@@ -33,7 +33,7 @@ class SlideMediaResponder(
     fun respond(request: WebResourceRequest): WebResourceResponse? {
         val url = request.url?.toString() ?: return null
         // Server is read once per request so all three matchers see the same value.
-        val server = serverUrl()
+        val server = serverUrl() ?: return null
 
         // Slide page HTML and font binaries, from the page cache.
         pages?.let { cache ->
