@@ -22,16 +22,11 @@ class STPolicy(private val context: Context) {
 
     /**
      * The pending system update as (any update pending, it is a security patch); null below
-     * API 26 or when the device does not let this app ask.
+     * API 26 or when this app is not the device owner, the one the device lets ask.
      */
     fun pendingSystemUpdate(): Pair<Boolean, Boolean>? {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null
-        val policy = dpm ?: return null
-        val info = try {
-            policy.getPendingSystemUpdate(admin)
-        } catch (e: SecurityException) {
-            return null
-        } ?: return false to false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !isDeviceOwner()) return null
+        val info = dpm?.getPendingSystemUpdate(admin) ?: return false to false
         return true to (info.securityPatchState == SystemUpdateInfo.SECURITY_PATCH_STATE_TRUE)
     }
 }

@@ -8,6 +8,8 @@ import com.eltavo.player.data.SlidePageCache
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.FilterInputStream
+import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -87,6 +89,16 @@ class SlideMediaResponder(
     private fun rangeHeader(h: Map<String, String>?): String? =
         h?.entries?.firstOrNull { it.key.equals("Range", ignoreCase = true) }?.value
 
+    /** Passes on at most [left] bytes of [input]: the body of one range. */
+    private class RangeStream(input: InputStream, private var left: Long) : FilterInputStream(input) {
+        override fun read(): Int = if (left <= 0) -1 else super.read().also { if (it >= 0) left-- }
+
+        override fun read(b: ByteArray, off: Int, len: Int): Int {
+            if (left <= 0) return -1
+            return super.read(b, off, minOf(len.toLong(), left).toInt()).also { if (it > 0) left -= it }
+        }
+    }
+
     companion object {
         private const val TAG = "SlideMedia"
 
@@ -116,7 +128,8 @@ class SlideMediaResponder(
                     // End is inclusive, so for a 1000-byte file and "bytes=0-499" the count is 500
                     // and this header reads "bytes 0-499/1000".
                     headers["Content-Range"] = "bytes ${r.start}-${r.end}/$total"
-                    WebResourceResponse(mime, null, 206, "Partial Content", headers, FileInputStream(file))
+                    val body = FileInputStream(file).apply { channel.position(r.start) }
+                    WebResourceResponse(mime, null, 206, "Partial Content", headers, RangeStream(body, r.count))
                 } catch (e: Throwable) { DebugLog.w("SlideMedia", "serve ${file.name} failed: ${e.message}"); null }
             }
         }
