@@ -1,0 +1,5 @@
+// Stand-in for the WebRTC engine's org.webrtc.VideoDecoderFactory.
+package org.webrtc;
+
+public interface VideoDecoderFactory {
+}
