@@ -136,6 +136,18 @@ class ScreenShareTest {
     }
 
     @Test
+    fun talkVideoIsHandedToItsListenerAndAThrowingOneIsContained() {
+        val egl = EglBase.create()
+        val got = mutableListOf<EglBase.Context?>()
+        TalkVideoBus.listener = { _, context -> got.add(context) }
+        TalkVideoBus.publish(null, egl.eglBaseContext)
+        assertEquals(listOf(egl.eglBaseContext), got)
+        TalkVideoBus.listener = { _, _ -> error("renderer gone") }
+        TalkVideoBus.publish(null, null)
+        TalkVideoBus.listener = null
+    }
+
+    @Test
     fun iceServersComeFromTheirUrls() {
         val servers = AudioTalker.parseIceServers(JSONArray()
             .put(JSONObject().put("urls", JSONArray().put("turn:a").put(5).put("turn:b")).put("username", "u").put("credential", "c"))
