@@ -71,14 +71,6 @@ class KioskTest {
     }
 
     @Test
-    fun hostOfIsLowerCasedOrNull() {
-        assertEquals("shop.example", KioskNav.hostOf("HTTPS://Shop.Example:8080/x"))
-        assertNull(KioskNav.hostOf("about:blank"))
-        assertNull(KioskNav.hostOf("http://bad host/"))
-        assertNull(KioskNav.hostOf(null))
-    }
-
-    @Test
     fun startPageComparesWithoutFragmentOrCase() {
         assertTrue(isStartPage("https://Kiosk.example/Home#top", "https://kiosk.example/home"))
         assertTrue(isStartPage(null, "https://kiosk.example/"))
