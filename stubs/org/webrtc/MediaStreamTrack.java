@@ -4,15 +4,9 @@ package org.webrtc;
 public class MediaStreamTrack {
     public enum MediaType { MEDIA_TYPE_AUDIO, MEDIA_TYPE_VIDEO }
 
-    private final String id;
     private volatile boolean enabled = true;
 
     MediaStreamTrack(String id) {
-        this.id = id;
-    }
-
-    public String id() {
-        return id;
     }
 
     public boolean enabled() {

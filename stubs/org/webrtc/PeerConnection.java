@@ -10,15 +10,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PeerConnection {
-    public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
+    public enum SdpSemantics { UNIFIED_PLAN }
 
-    public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
+    public enum PeerConnectionState { CONNECTED, FAILED }
 
-    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, CLOSED }
+    public enum SignalingState {}
 
-    public enum IceConnectionState { NEW, CONNECTED, CLOSED }
+    public enum IceConnectionState {}
 
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum IceGatheringState {}
 
     public interface Observer {
         void onSignalingChange(SignalingState newState);
@@ -93,10 +93,8 @@ public class PeerConnection {
 
     public static class RTCConfiguration {
         public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
-        final List<IceServer> iceServers;
 
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -104,7 +102,6 @@ public class PeerConnection {
 
     private final Observer observer;
     private final List<RtpTransceiver> transceivers = new ArrayList<>();
-    private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private SessionDescription local;
     private SessionDescription remote;
     private boolean closed;
@@ -179,9 +176,7 @@ public class PeerConnection {
     }
 
     public synchronized boolean addIceCandidate(IceCandidate candidate) {
-        if (closed || remote == null) return false;
-        remoteCandidates.add(candidate);
-        return true;
+        return !closed && remote != null;
     }
 
     public synchronized void close() {

@@ -88,9 +88,6 @@ class DecoderCapabilitiesTest {
         assertFalse(DecoderCapabilities.supportsConcurrentHardwareVideo(context, video(3840, 2160)))
         assertEquals("media-header-unreadable",
             DecoderCapabilities.inspect(context, File(context.cacheDir, "none.mp4")).reason)
-        assertEquals("not-video", DecoderCapabilities.inspectMimeReason("audio/aac"))
+        assertFalse("not video", DecoderCapabilities.supportsConcurrentHardwareVideo("audio/aac"))
     }
 }
-
-private fun DecoderCapabilities.inspectMimeReason(mime: String) =
-    if (supportsConcurrentHardwareVideo(mime)) "video" else "not-video"
