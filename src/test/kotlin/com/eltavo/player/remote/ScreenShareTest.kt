@@ -84,7 +84,7 @@ class ScreenShareTest {
         await { "playing" in server.statesOf("s1") }
         assertEquals(listOf("connected", "playing"), server.statesOf("s1"))
         start("s2")
-        await { "playing" in server.statesOf("s2") && audioOf("s2") != null }
+        await { "playing" in server.statesOf("s2") && audioOf("s2") != null && "track s2" in events }
         assertTrue(controller.isActive)
         assertEquals(listOf(true, true), ducks)
         assertTrue(events.containsAll(listOf("start s1", "track s1", "start s2", "track s2")))
@@ -115,8 +115,7 @@ class ScreenShareTest {
         start("s3")
         await { "playing" in server.statesOf("s3") }
         controller.onStop(null)
-        await { !controller.isActive }
-        assertTrue("disconnected" in server.statesOf("s2") && "disconnected" in server.statesOf("s3"))
+        await { !controller.isActive && "disconnected" in server.statesOf("s2") && "disconnected" in server.statesOf("s3") }
         assertEquals(false, ducks.last())
     }
 

@@ -32,5 +32,9 @@ class NtpResponder(private val nowMs: () -> Long, stratum: Int = 1) : AutoClosea
         }
     }.apply { isDaemon = true; start() }
 
-    override fun close() = socket.close()
+    /** Closes the socket and waits for the thread, which holds the port until its receive returns. */
+    override fun close() {
+        socket.close()
+        thread.join()
+    }
 }
