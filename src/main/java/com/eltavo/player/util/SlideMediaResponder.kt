@@ -5,11 +5,10 @@ import android.webkit.WebResourceResponse
 import com.eltavo.player.data.ContentCache
 import com.eltavo.player.data.SlideMedia
 import com.eltavo.player.data.SlidePageCache
+import com.google.common.io.ByteStreams
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
-import java.io.FilterInputStream
-import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -89,16 +88,6 @@ class SlideMediaResponder(
     private fun rangeHeader(h: Map<String, String>?): String? =
         h?.entries?.firstOrNull { it.key.equals("Range", ignoreCase = true) }?.value
 
-    /** Passes on at most [left] bytes of [input]: the body of one range. */
-    private class RangeStream(input: InputStream, private var left: Long) : FilterInputStream(input) {
-        override fun read(): Int = if (left <= 0) -1 else super.read().also { if (it >= 0) left-- }
-
-        override fun read(b: ByteArray, off: Int, len: Int): Int {
-            if (left <= 0) return -1
-            return super.read(b, off, minOf(len.toLong(), left).toInt()).also { if (it > 0) left -= it }
-        }
-    }
-
     companion object {
         private const val TAG = "SlideMedia"
 
@@ -129,7 +118,7 @@ class SlideMediaResponder(
                     // and this header reads "bytes 0-499/1000".
                     headers["Content-Range"] = "bytes ${r.start}-${r.end}/$total"
                     val body = FileInputStream(file).apply { channel.position(r.start) }
-                    WebResourceResponse(mime, null, 206, "Partial Content", headers, RangeStream(body, r.count))
+                    WebResourceResponse(mime, null, 206, "Partial Content", headers, ByteStreams.limit(body, r.count))
                 } catch (e: Throwable) { DebugLog.w("SlideMedia", "serve ${file.name} failed: ${e.message}"); null }
             }
         }
