@@ -40,7 +40,7 @@ object PlayToEnd {
         return "<script src=\"https://www.youtube.com/iframe_api\"></script>" +
             "<script>function onYouTubeIframeAPIReady(){try{new YT.Player('st-yt',{events:{" +
             "onReady:function(e){try{var d=e.target.getDuration();if(window.$BRIDGE)$BRIDGE.duration($token,d||0);}catch(x){}}," +
-            "onStateChange:function(e){try{if(e.data===1){var d=e.target.getDuration();if(d>0&&window.$BRIDGE)$BRIDGE.duration($token,d);}if(e.data===0&&window.$BRIDGE)$BRIDGE.ended($token);}catch(x){}}" +
+            "onStateChange:function(e){try{if(e.data===1){var d=e.target.getDuration();if(d>0&&window.$BRIDGE)$BRIDGE.duration($token,d);}if(e.data===0&&window.$BRIDGE)$BRIDGE.onEnded('$token');}catch(x){}}" +
             "}});}catch(x){}}</script>"
     }
 

@@ -9,6 +9,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
+import org.mozilla.javascript.ScriptableObject
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -43,7 +45,17 @@ class BridgesTest {
         assertNull(PlayToEnd.safetyMs(Double.NaN, 0))
         assertFalse(PlayToEnd.endedCounts(2_999))
         assertEquals("", PlayToEnd.bridgeScript(null))
-        assertTrue(PlayToEnd.bridgeScript(5).contains("STYoutube.ended(5)"))
+        val ended = mutableListOf<String>()
+        Context.enter().use { cx ->
+            val scope = cx.initStandardObjects()
+            ScriptableObject.putProperty(scope, "window", scope)
+            ScriptableObject.putProperty(scope, PlayToEnd.BRIDGE, Context.javaToJS(YoutubeBridge { ended.add(it) }, scope))
+            val hook = PlayToEnd.bridgeScript(5).substringAfter("<script>").substringBefore("</script>")
+            cx.evaluateString(scope, "var YT={Player:function(id,o){YT.events=o.events}};$hook;" +
+                "onYouTubeIframeAPIReady();YT.events.onStateChange({data:0})", "yt", 1, null)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("5"), ended)
         assertEquals("&loop=1&playlist=abc", PlayToEnd.loopParams("abc", false))
     }
 
