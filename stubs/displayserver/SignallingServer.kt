@@ -1,6 +1,6 @@
 // Stand-in for the display server's screen-share signalling socket, on loopback: it checks each
 // connection's auth message, says ready, answers the offer with a send-only section for each of
-// its media sections, records the states the player reports, and can end a session.
+// its media sections, records the states the player reports, and can end a session or close its socket.
 package displayserver
 
 import java.net.InetAddress
@@ -37,6 +37,11 @@ class SignallingServer(private val deviceToken: String, private val frameSize: S
 
     fun end(sessionId: String, reason: String) {
         sockets[sessionId]?.send(JSONObject().put("type", "ended").put("reason", reason).toString())
+    }
+
+    /** Closes a session's socket without an "ended" message. */
+    fun closeSocket(sessionId: String, code: Int, reason: String) {
+        sockets[sessionId]?.close(code, reason)
     }
 
     override fun close() {

@@ -212,7 +212,7 @@ class ScreenShareReceiver(
                     stop("signalling_failed")
                 }
 
-                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     // No-op when stop() already ran.
                     stop("signalling_closed")
                 }

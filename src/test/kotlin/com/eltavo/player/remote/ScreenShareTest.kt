@@ -59,8 +59,8 @@ class ScreenShareTest {
     }
 
     /** Runs the main looper until [done] holds, as the app's main thread would. */
-    private fun await(done: () -> Boolean) {
-        val deadline = System.nanoTime() + 10_000_000_000L
+    private fun await(seconds: Long = 10, done: () -> Boolean) {
+        val deadline = System.nanoTime() + seconds * 1_000_000_000L
         while (!done()) {
             check(System.nanoTime() < deadline) { "timed out; states ${events}" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -132,6 +132,12 @@ class ScreenShareTest {
         server.end("s1", "host_left")
         await { !controller.isActive }
         assertEquals(listOf(true, false), ducks)
+
+        start("s2")
+        await { "playing" in server.statesOf("s2") }
+        server.closeSocket("s2", 4001, "unauthorized")
+        await(seconds = 3) { "end s2" in events && !controller.isActive }
+        assertEquals(listOf(true, false, true, false), ducks)
     }
 
     @Test
