@@ -5,6 +5,7 @@ import android.util.Log
 import com.eltavo.player.data.TimeAuthority
 import io.socket.client.IO
 import java.security.KeyStore
+import java.security.cert.CertificateException
 import java.security.cert.CertificateExpiredException
 import java.security.cert.CertificateNotYetValidException
 import java.security.cert.X509Certificate
@@ -81,21 +82,22 @@ object ServerTrust {
       delegate.checkClientTrusted(chain, authType)
 
     /**
-     * Only the two date exceptions are intercepted; chain, hostname-independent and issuer
-     * failures from the delegate propagate untouched.
+     * Only date failures are intercepted: the platform wraps the two date exceptions in a plain
+     * CertificateException, so its cause chain is searched for them. Chain, hostname-independent
+     * and issuer failures from the delegate propagate untouched.
      */
     override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {
       try {
         delegate.checkServerTrusted(chain, authType)
-      } catch (e: CertificateExpiredException) {
-        tolerateIfClockIsBad(e)
-      } catch (e: CertificateNotYetValidException) {
+      } catch (e: CertificateException) {
+        if (generateSequence<Throwable>(e) { it.cause }
+            .none { it is CertificateExpiredException || it is CertificateNotYetValidException }) throw e
         tolerateIfClockIsBad(e)
       }
     }
 
     /**
-     * Rethrows the original date exception unchanged while the clock looks sane, so a real expiry
+     * Rethrows the platform's date failure unchanged while the clock looks sane, so a real expiry
      * still fails the handshake exactly as the platform would.
      */
     private fun tolerateIfClockIsBad(e: Exception) {
