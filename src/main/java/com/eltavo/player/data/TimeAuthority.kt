@@ -3,6 +3,7 @@ package com.eltavo.player.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
+import android.provider.Settings
 import android.util.Log
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -30,6 +31,8 @@ object TimeAuthority {
     private const val PREFS = "remote_display"
     private const val K_TRUE_AT_SAMPLE = "clock_true_at_sample_ms"
     private const val K_ELAPSED_AT_SAMPLE = "clock_elapsed_at_sample_ms"
+    private const val K_WALL_AT_SAMPLE = "clock_wall_at_sample_ms"
+    private const val K_BOOT_AT_SAMPLE = "clock_boot_at_sample"
     private const val K_LAST_NTP = "clock_last_ntp_ms"
     private const val K_LAST_SERVER = "clock_last_server_ms"
     private const val K_SOURCE = "clock_source"
@@ -60,6 +63,9 @@ object TimeAuthority {
 
     @Volatile private var started: Boolean = false
 
+    /** The platform's boot count, read by init; -1 where it has none. */
+    @Volatile private var bootCount: Long = -1L
+
     private val ntpExecutor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r ->
         Thread(r, "time-authority-ntp").apply { isDaemon = true }
     }
@@ -72,14 +78,22 @@ object TimeAuthority {
         prefs = runCatching {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         }.getOrNull()
+        bootCount = runCatching {
+            Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1).toLong()
+        }.getOrDefault(-1L)
         val p = prefs
         val trueAtSample = p?.getLong(K_TRUE_AT_SAMPLE, 0L) ?: 0L
         val elapsedAtSample = p?.getLong(K_ELAPSED_AT_SAMPLE, 0L) ?: 0L
         // Both stored values default to 0 when never written, so a panel that has never sampled
         // keeps offset 0 and source "device".
         if (trueAtSample >= SANE_FLOOR_MS && elapsedAtSample > 0L) {
-            // Advance a plausible "now" using the monotonic clock since we sampled.
-            val elapsedSince = (SystemClock.elapsedRealtime() - elapsedAtSample).coerceAtLeast(0L)
+            // Advance a plausible "now" using the monotonic clock since we sampled. That clock
+            // restarts from zero at boot, so after a reboot the device clock's advance is used.
+            val elapsedNow = SystemClock.elapsedRealtime()
+            val sameBoot = elapsedNow >= elapsedAtSample && p?.getLong(K_BOOT_AT_SAMPLE, -1L) == bootCount
+            val wallAtSample = p?.getLong(K_WALL_AT_SAMPLE, 0L) ?: 0L
+            val elapsedSince = if (sameBoot) elapsedNow - elapsedAtSample
+            else if (wallAtSample > 0L) (System.currentTimeMillis() - wallAtSample).coerceAtLeast(0L) else 0L
             applyEstimate(trueAtSample + elapsedSince, "persisted")
         }
         Log.i(TAG, "init: ${stats()}")
@@ -97,10 +111,9 @@ object TimeAuthority {
         // Adds half the round trip. Example: server 1_700_000_000_000, rtt 300 gives
         // 1_700_000_000_150.
         val trueNow = serverNowMs + (rttMs.coerceAtLeast(0L) / 2)
-        applySample(trueNow, "server")
-        // This stamp, not the persisted prefs, is what serverFresh() checks. It is set even when
-        // applySample rejected the sample.
-        lastServerSampleElapsed = SystemClock.elapsedRealtime()
+        // This stamp, not the persisted prefs, is what serverFresh() checks. A rejected sample
+        // leaves it, so the SNTP backstop still runs.
+        if (applySample(trueNow, "server")) lastServerSampleElapsed = SystemClock.elapsedRealtime()
         put(K_LAST_SERVER, serverNowMs)
     }
 
@@ -150,21 +163,22 @@ object TimeAuthority {
 
     /**
      * Install a fresh estimate, but keep the last good one whenever a sample is
-     * implausible (earlier than the sanity floor).
+     * implausible (earlier than the sanity floor). Returns false for such a sample.
      */
-    private fun applySample(trueNowMs: Long, src: String) {
+    private fun applySample(trueNowMs: Long, src: String): Boolean {
         if (trueNowMs < SANE_FLOOR_MS) {
             Log.w(TAG, "ignoring $src sample with implausible time ($trueNowMs)")
             biasFallback()
-            return
+            return false
         }
         // The offset is computed from the wall clock at this moment, so later device clock jumps
         // shift now() by the same amount.
         offsetMs = trueNowMs - System.currentTimeMillis()
         source = src
-        // The pair (true time, elapsedRealtime) is stored so init can advance it monotonically on
-        // the next launch.
+        // The true time is stored with elapsedRealtime, the device clock and the boot count, so
+        // init can advance it on the next launch.
         persist(trueNowMs)
+        return true
     }
 
     /** Re-point the offset from a persisted estimate, without persisting it again. */
@@ -182,6 +196,8 @@ object TimeAuthority {
     private fun persist(trueNowMs: Long) {
         put(K_TRUE_AT_SAMPLE, trueNowMs)
         put(K_ELAPSED_AT_SAMPLE, SystemClock.elapsedRealtime())
+        put(K_WALL_AT_SAMPLE, System.currentTimeMillis())
+        put(K_BOOT_AT_SAMPLE, bootCount)
         putStr(K_SOURCE, source)
     }
 

@@ -2,6 +2,7 @@ package com.eltavo.player.data
 
 import android.content.Context
 import android.os.SystemClock
+import android.provider.Settings
 import com.eltavo.player.testing.NtpResponder
 import com.eltavo.player.testing.reset
 import java.io.File
@@ -93,5 +94,18 @@ class DeviceClockTest {
         assertEquals(offset, TimeAuthority.observedOffsetMs())
         assertEquals(1, TimeAuthority.fallbackCount())
         assertNotEquals(0L, offset)
+    }
+
+    @Test
+    fun afterARebootThePersistedEstimateFollowsTheDeviceClock() {
+        Settings.Global.putInt(context.contentResolver, Settings.Global.BOOT_COUNT, 4)
+        prefs.edit()
+            .putLong("clock_true_at_sample_ms", trueNow)
+            .putLong("clock_elapsed_at_sample_ms", SystemClock.elapsedRealtime())
+            .putLong("clock_wall_at_sample_ms", System.currentTimeMillis() - 600_000)
+            .putLong("clock_boot_at_sample", 3)
+            .commit()
+        TimeAuthority.init(context)
+        assertEquals((trueNow + 600_000).toDouble(), TimeAuthority.now().toDouble(), 2_000.0)
     }
 }
