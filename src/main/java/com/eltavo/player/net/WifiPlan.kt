@@ -100,9 +100,9 @@ object WifiPlan {
             // another.
             if (ledger.any { it.id == d.id }) continue
             // Entries already claimed by a desired id are excluded, so one managed entry is never
-            // adopted by two desired networks.
+            // adopted by two desired networks; released ones belong to the user.
             val indexes = ledger.indices.filter {
-                ledger[it].ssid == d.ssid && ledger[it].id !in desiredIds
+                ledger[it].ssid == d.ssid && ledger[it].id !in desiredIds && !ledger[it].released
             }
             // Lower score wins: mismatched credentials cost 4, security 2, kind 1, so an entry
             // with the right credentials but wrong kind (score 1) beats any entry with other

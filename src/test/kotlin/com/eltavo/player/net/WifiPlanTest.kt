@@ -55,6 +55,8 @@ class WifiPlanTest {
         val blocked = WifiPlan.plan(listOf(office, WifiDesired("c", "Office", "wpa2", false, null, null)),
             listOf(released, managed(office, 3).copy(id = "c2")), situation())
         assertTrue(blocked.outcomes.any { it.state == "failed" })
+        assertEquals(listOf(WifiOutcome("a", "failed", "already_configured_by_hand")),
+            WifiPlan.plan(listOf(office), listOf(released), situation()).outcomes)
     }
 
     @Test
