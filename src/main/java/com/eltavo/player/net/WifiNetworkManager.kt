@@ -99,7 +99,9 @@ class WifiNetworkManager(private val context: Context, private val onResult: (JS
         // A fresh payload from the server is taken as the full truth, which lifts the block set by
         // restore.
         destructiveBlocked = false
-        write(KEY_DESIRED, JSONArray(next.map(::toJson)))
+        // Only entries that restore's read accepts are stored; the others are still planned and
+        // reported as unsupported in this run.
+        write(KEY_DESIRED, JSONArray(next.filter { it.security in listOf("open", "wpa2", "wpa3") }.map(::toJson)))
         reconcile(force = true)
     }
 
