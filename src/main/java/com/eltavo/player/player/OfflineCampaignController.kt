@@ -77,7 +77,9 @@ class OfflineCampaignController {
         val selected = when (parts["FREQ"]) {
             "DAILY" -> ChronoUnit.DAYS.between(startTime.toLocalDate(), day) % interval == 0L
             "WEEKLY" -> {
-                val weeks = ChronoUnit.WEEKS.between(startTime.toLocalDate(), day)
+                // Weeks are counted between Mondays, so parity follows calendar weeks and not
+                // seven-day spans from the start day.
+                val weeks = ChronoUnit.WEEKS.between(startTime.toLocalDate().with(DayOfWeek.MONDAY), day.with(DayOfWeek.MONDAY))
                 // Unknown BYDAY codes are dropped; if none remain, the rule never matches.
                 val days = parts["BYDAY"]?.split(',')?.mapNotNull(::day) ?: listOf(startTime.dayOfWeek)
                 weeks % interval == 0L && days.contains(now.dayOfWeek)

@@ -70,7 +70,9 @@ class CampaignTest {
                 .put(campaign("weekly", 2, """{"start_time":"2026-01-05T22:00","end_time":"2026-01-05T02:00",
                     "recurrence":"FREQ=WEEKLY;BYDAY=MO,WE","recurrence_end":"2026-02-01"}"""))
                 .put(campaign("monthly", 0, """{"start_time":"2026-01-31T00:00","end_time":"2026-01-31T23:59",
-                    "recurrence":"FREQ=MONTHLY"}"""))))
+                    "recurrence":"FREQ=MONTHLY"}"""))
+                .put(campaign("fortnightly", 0, """{"start_time":"2026-01-07T10:00","end_time":"2026-01-07T12:00",
+                    "recurrence":"FREQ=WEEKLY;INTERVAL=2;BYDAY=MO"}"""))))
         val controller = OfflineCampaignController().apply { setEnvelope(envelope) }
         fun at(t: String) = controller.select(nowMs = ms(t)).getString("name")
         assertEquals("once", at("2026-01-05T09:00"))
@@ -81,7 +83,9 @@ class CampaignTest {
         assertEquals("default", at("2026-02-04T23:00"))
         assertEquals("monthly", at("2026-03-31T12:00"))
         assertEquals("default", at("2026-02-28T12:00"))
-        assertEquals(listOf("default", "once", "weekly", "monthly"), controller.presentations().map { it.getString("name") })
+        assertEquals("the start's calendar week is on", "fortnightly", at("2026-01-19T11:00"))
+        assertEquals("default", at("2026-01-12T11:00"))
+        assertEquals(listOf("default", "once", "weekly", "monthly", "fortnightly"), controller.presentations().map { it.getString("name") })
         val plain = JSONObject().put("name", "plain")
         assertEquals(plain, controller.select(plain))
     }
