@@ -73,6 +73,8 @@ class ScreenShareReceiver(
 
     @Volatile internal var ended = false
     @Volatile private var playing = false
+    /** Set when the peer could not be built before the signalling socket was opened. */
+    @Volatile private var startFailed = false
     private val tag = "ScreenShare"
 
     internal val main = Handler(Looper.getMainLooper())
@@ -113,9 +115,9 @@ class ScreenShareReceiver(
         submit {
             if (ended) return@submit
             try {
-                // Any failure from initialize through addTransceiver is reported as "unsupported".
-                // The factory, module and EGL context already assigned are still released by
-                // stop().
+                // Any failure from initialize through addTransceiver is reported as "unsupported",
+                // once the socket is open and authenticated if it was not yet. The factory, module
+                // and EGL context already assigned are still released by stop().
                 PeerConnectionFactory.initialize(
                     PeerConnectionFactory.InitializationOptions.builder(appContext)
                         .createInitializationOptions(),
@@ -161,6 +163,10 @@ class ScreenShareReceiver(
                 openSignalling()
             } catch (t: Throwable) {
                 Log.e(tag, "start failed: ${t.message}", t)
+                if (ws == null) {
+                    startFailed = true
+                    if (runCatching { openSignalling() }.isSuccess) return@submit
+                }
                 report("unsupported")
                 stop("unsupported")
             }
@@ -181,6 +187,7 @@ class ScreenShareReceiver(
                     }
                     // First message authenticates (device token + sessionId).
                     webSocket.send(ScreenShareProtocol.authMessage(deviceToken, start.sessionId))
+                    if (startFailed) { report("unsupported"); stop("unsupported") }
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
