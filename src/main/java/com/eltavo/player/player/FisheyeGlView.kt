@@ -63,9 +63,9 @@ class FisheyeGlView(context: Context) : GLSurfaceView(context) {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // The SurfaceTexture belongs to the GL thread, so it is released there; the Surface
-        // wrapping it is released here on the UI thread.
-        queueEvent { renderer.release() }
+        // The superclass has stopped the GL thread and waited for it, so the SurfaceTexture is
+        // released here on the UI thread, with the Surface wrapping it.
+        renderer.release()
         surface?.release()
         surface = null
     }
@@ -98,6 +98,8 @@ class FisheyeGlView(context: Context) : GLSurfaceView(context) {
             glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MAG_FILTER, GL_LINEAR)
             glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE)
             glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE)
+            // A SurfaceTexture from an earlier GL context is released before it is replaced.
+            st?.release()
             val sTex = SurfaceTexture(oesTex).also { it.setOnFrameAvailableListener(this) }
             st = sTex
             val s = Surface(sTex)
