@@ -179,10 +179,10 @@ private class ServiceSyncAction(
         // Prune cache entries no longer in the playlist
         try {
             val contentIds = mutableSetOf<String>()
-            // Only direct assignments count here; campaign overlay items are absent, so their
-            // bundles can be pruned.
-            for (i in 0 until assignments.length()) {
-                val asset = assignments.getJSONObject(i)
+            // The plannable set counts here, so the bundles of campaign overlay items fetched
+            // above are kept.
+            for (i in 0 until plannable.length()) {
+                val asset = plannable.getJSONObject(i)
                 if (!asset.isNull("content_id")) contentIds.add(asset.optString("content_id", ""))
             }
             // An empty id set skips pruning instead of clearing every cached bundle.
