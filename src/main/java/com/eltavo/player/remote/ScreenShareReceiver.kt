@@ -115,9 +115,9 @@ class ScreenShareReceiver(
         submit {
             if (ended) return@submit
             try {
-                // Any failure from initialize through addTransceiver is reported as "unsupported",
-                // once the socket is open and authenticated if it was not yet. The factory, module
-                // and EGL context already assigned are still released by stop().
+                // Any failure from initialize through addTransceiver is reported as "unsupported";
+                // before the socket exists, the report waits for it to open and authenticate. The
+                // factory, module and EGL context already assigned are still released by stop().
                 PeerConnectionFactory.initialize(
                     PeerConnectionFactory.InitializationOptions.builder(appContext)
                         .createInitializationOptions(),
