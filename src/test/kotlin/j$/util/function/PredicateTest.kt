@@ -1,8 +1,5 @@
-package j
+package `j$`.util.function
 
-import `j$`.util.function.`Predicate$$ExternalSyntheticLambda2`
-import `j$`.util.function.`Predicate$$ExternalSyntheticLambda4`
-import `j$`.util.function.`Predicate$_CC`
 import java.util.function.Predicate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
