@@ -41,9 +41,9 @@ data class SiteCacheConfig(
             // A missing files object rejects the whole config, while malformed individual entries
             // are skipped below.
             val f = o.optJSONObject("files") ?: return null
-            val it = f.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = f.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 val v = f.optJSONObject(k) ?: continue
                 val sha = v.optString("sha256", "")
                 val size = v.optLong("size", -1)

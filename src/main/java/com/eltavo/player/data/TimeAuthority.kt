@@ -168,7 +168,7 @@ object TimeAuthority {
     private fun applySample(trueNowMs: Long, src: String): Boolean {
         if (trueNowMs < SANE_FLOOR_MS) {
             Log.w(TAG, "ignoring $src sample with implausible time ($trueNowMs)")
-            biasFallback()
+            countFallback()
             return false
         }
         // The offset is computed from the wall clock at this moment, so later device clock jumps
@@ -186,7 +186,7 @@ object TimeAuthority {
         if (trueNowMs < SANE_FLOOR_MS) {
             Log.w(TAG, "no sane clock available (estimate $trueNowMs); leaving the device clock as-is")
             source = "device"
-            biasFallback()
+            countFallback()
             return
         }
         offsetMs = trueNowMs - System.currentTimeMillis()
@@ -201,7 +201,7 @@ object TimeAuthority {
         putStr(K_SOURCE, source)
     }
 
-    private fun biasFallback() {
+    private fun countFallback() {
         // Without prefs (init not yet run, or it failed) fallbacks go uncounted.
         val p = prefs ?: return
         // Read and increment are separate operations, so concurrent fallbacks can lose a count.

@@ -1,6 +1,6 @@
 package com.eltavo.player.kiosk
 
-private fun String.isStartPageNorm(): String =
+private fun String.startPageNorm(): String =
     substringBefore('#').trimEnd(*charArrayOf()).lowercase()
 
 /**
@@ -9,4 +9,4 @@ private fun String.isStartPageNorm(): String =
  * Keine Seite (`null`) und `about:blank` gelten ebenfalls als Startseite.
  */
 fun isStartPage(current: String?, start: String): Boolean =
-    current == null || current == "about:blank" || current.isStartPageNorm() == start.isStartPageNorm()
+    current == null || current == "about:blank" || current.startPageNorm() == start.startPageNorm()

@@ -40,8 +40,7 @@ object WifiPlan {
     ): Boolean {
         // Without an active Wi-Fi link nothing counts as in use.
         if (!s.wifiActive) return false
-        val own =
-            if (knowsNetId(m, s)) s.currentNetId == m.netId
+        return if (knowsNetId(m, s)) s.currentNetId == m.netId
             // Managed network with its netId not yet resolved: when a same-SSID
             // managed network is known to be the current one, this one is not in use.
             else if (m.netId < 0 && s.currentNetId != null && managed
@@ -52,7 +51,6 @@ object WifiPlan {
                 }
             ) false
             else s.currentSsid.isNullOrEmpty() || m.ssid == s.currentSsid
-        return own
     }
 
     private fun knowsNetId(m: WifiManaged, s: WifiSituation): Boolean =
@@ -188,7 +186,7 @@ object WifiPlan {
             }
         }
 
-        val available = mutableSetOf<Int>()
+        val claimed = mutableSetOf<Int>()
         val resolved = mutableMapOf<Int, Int>()
         managed.indices
             .filter { managed[it].netId >= 0 }
@@ -204,13 +202,13 @@ object WifiPlan {
             .forEach { index ->
             val m = managed[index]
             val s = saved.firstOrNull { candidate ->
-                candidate.netId !in available &&
+                candidate.netId !in claimed &&
                     candidate.ssid == m.ssid &&
                     candidate.security == m.security
             } ?: return@forEach
             // Each saved network is claimed once, so two managed entries never resolve to the same
             // netId.
-            available += s.netId
+            claimed += s.netId
             resolved[index] = s.netId
         }
         return managed.indices.mapNotNull { index ->

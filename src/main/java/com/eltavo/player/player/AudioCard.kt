@@ -41,7 +41,7 @@ object AudioCard {
         // 1280x720 one unit is 7.2 pixels.
         val unit = min(w, h) / 100f   // the design grid is 100 units
 
-        val S = unit * 14f                          // glyph point size
+        val noteSize = unit * 14f                   // glyph point size
         val fontSize = unit * 4f                    // caption
         val gap = unit * 3f
 
@@ -49,12 +49,12 @@ object AudioCard {
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ink; style = Paint.Style.FILL }
 
         // Center the note and the caption vertically as one block.
-        val block = S + gap + fontSize
+        val block = noteSize + gap + fontSize
         // This can go negative on a very flat stage, which only pushes the note above the top
         // edge.
         val top = (h - block) / 2f
         val cx = w / 2f
-        drawMusicNote(cv, p, cx, top, S)
+        drawMusicNote(cv, p, cx, top, noteSize)
 
         // An empty title draws the note alone, still placed as if a caption were under it.
         if (title.isNotEmpty()) {
@@ -67,18 +67,18 @@ object AudioCard {
             // Ellipsized to 80% of the width so a long name can never run off the bitmap.
             val clamped = TextUtils.ellipsize(title, tp, w * 0.80f, TextUtils.TruncateAt.END).toString()
             // The baseline sits so the descent ends exactly at the bottom of the block.
-            cv.drawText(clamped, cx, top + S + gap + fontSize - tp.descent(), tp)
+            cv.drawText(clamped, cx, top + noteSize + gap + fontSize - tp.descent(), tp)
         }
         return bmp
     }
 
-    /** Music note of height [S] starting at [top]: a head tilted -20deg, a stem and a curved flag. */
-    private fun drawMusicNote(cv: Canvas, p: Paint, cx: Float, top: Float, S: Float) {
-        val headW = 0.42f * S
-        val headH = S * 0.3f
+    /** Music note of height [noteSize] starting at [top]: a head tilted -20deg, a stem and a curved flag. */
+    private fun drawMusicNote(cv: Canvas, p: Paint, cx: Float, top: Float, noteSize: Float) {
+        val headW = 0.42f * noteSize
+        val headH = noteSize * 0.3f
         // At least one pixel wide, so the stem never vanishes on a tiny bitmap.
-        val stroke = max(1f, 0.07f * S)  // stem thickness
-        val bottom = top + S
+        val stroke = max(1f, 0.07f * noteSize)  // stem thickness
+        val bottom = top + noteSize
         val headX = cx - 0.15f * headW
         val headY = bottom - headH / 2f
 
@@ -96,14 +96,13 @@ object AudioCard {
 
         // flag bends OUT from the stem's right edge, FLUSH with the stem's top.
         val fx = stemX + stroke   // right edge
-        val ft = top              // flush top
-        val bend = fx + 0.1f * S
+        val bend = fx + 0.1f * noteSize
         val path = Path().apply {
-            moveTo(fx, ft)
-            cubicTo(bend, ft + 0.18f * S, fx + 0.38f * S, ft + 0.22f * S, fx + 0.26f * S, ft + 0.52f * S)
+            moveTo(fx, top)
+            cubicTo(bend, top + 0.18f * noteSize, fx + 0.38f * noteSize, top + 0.22f * noteSize, fx + 0.26f * noteSize, top + 0.52f * noteSize)
             // Both curves end at the stem's right edge, so the closed flag joins the stem without
             // a gap.
-            cubicTo(fx + headH, ft + 0.32f * S, bend, ft + 0.28f * S, fx, ft + 0.24f * S)
+            cubicTo(fx + headH, top + 0.32f * noteSize, bend, top + 0.28f * noteSize, fx, top + 0.24f * noteSize)
             close()
         }
         cv.drawPath(path, p)

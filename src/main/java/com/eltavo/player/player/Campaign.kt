@@ -69,9 +69,9 @@ class Campaign(val steps: List<CampaignStep>, val sig: String) {
                         // items; the player then treats it as not renderable.
                         val zonesObj = s.optJSONObject("zones") ?: JSONObject()
                         val zoneItems = HashMap<String, JSONArray>()
-                        val it = zonesObj.keys()
-                        while (it.hasNext()) {
-                            val k = it.next()
+                        val keys = zonesObj.keys()
+                        while (keys.hasNext()) {
+                            val k = keys.next()
                             val arrv = zonesObj.optJSONArray(k) ?: continue
                             // Empty zone arrays are left out, so zoneItems.isEmpty() means no zone
                             // has anything to show.
@@ -89,9 +89,9 @@ class Campaign(val steps: List<CampaignStep>, val sig: String) {
                         )
                     }
                     "item" -> {
-                        val it = s.optJSONObject("item") ?: continue
+                        val item = s.optJSONObject("item") ?: continue
                         // An Item's hold comes from the item object itself, not from the step row.
-                        steps.add(CampaignStep.Item(it, ms(it.optDouble("duration_sec", 10.0))))
+                        steps.add(CampaignStep.Item(item, ms(item.optDouble("duration_sec", 10.0))))
                     }
                 }
             }

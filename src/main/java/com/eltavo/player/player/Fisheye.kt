@@ -97,10 +97,10 @@ object Fisheye {
             val dxDeviation = c.zoom * dxFrac
             // This is the same vertical angle that project uses, so a drag of the full window
             // height moves tilt by the whole visible height.
-            val fgov2 = 2.0 * Math.toDegrees(
+            val vertFov = 2.0 * Math.toDegrees(
                 atan(tan(rad(c.zoom) / 2.0) / OUTPUT_ASPECT),
             )
-            val dyDeviation = fgov2 * dyFrac
+            val dyDeviation = vertFov * dyFrac
             val sx = if (c.mount == "floor") 1.0 else -1.0  // ceiling/wall: -1
             val sy = if (c.mount == "floor") -1.0 else 1.0  // ceiling/wall: +1
             set(
@@ -182,17 +182,17 @@ object Fisheye {
      */
     fun basis(f: Settings): Basis {
         val pan = rad(f.pan)
-        val tillt = rad(f.tilt)
+        val tilt = rad(f.tilt)
         val d: DoubleArray
         val up: DoubleArray
         if (f.mount == "wall") {
-            d = doubleArrayOf(sin(pan) * cos(tillt), -sin(tillt), cos(pan) * cos(tillt))
-            up = doubleArrayOf(-sin(pan) * sin(tillt), -cos(tillt), -cos(pan) * sin(tillt))
+            d = doubleArrayOf(sin(pan) * cos(tilt), -sin(tilt), cos(pan) * cos(tilt))
+            up = doubleArrayOf(-sin(pan) * sin(tilt), -cos(tilt), -cos(pan) * sin(tilt))
         } else {
-            d = doubleArrayOf(sin(tillt) * cos(pan), sin(tillt) * sin(pan), cos(tillt))
+            d = doubleArrayOf(sin(tilt) * cos(pan), sin(tilt) * sin(pan), cos(tilt))
             // up is the derivative of d with respect to tilt, so it is a unit vector orthogonal to
             // d, and right = d × up is also unit length.
-            val vUp = doubleArrayOf(cos(tillt) * cos(pan), cos(tillt) * sin(pan), -sin(tillt))
+            val vUp = doubleArrayOf(cos(tilt) * cos(pan), cos(tilt) * sin(pan), -sin(tilt))
             up = if (f.mount == "floor") doubleArrayOf(-vUp[0], -vUp[1], -vUp[2]) else vUp
         }
         val upN = norm(up)
@@ -206,11 +206,10 @@ object Fisheye {
         val b = basis(f)
         val tanA = tan(rad(f.zoom) / 2.0)
         // Вертикальный полуугол обзора учитывает соотношение сторон вывода.
-        val sideAngle = tanA
         // With zoom 80, tan 40° ≈ 0.839, divided by 16/9 gives ≈ 0.472, which is a vertical
         // half-angle of about 25.3°.
-        val vertAngle = tanA / OUTPUT_ASPECT.toDouble()
-        val v = DoubleArray(3) { b.d[it] + x * sideAngle * b.right[it] + y * vertAngle * b.up[it] }
+        val tanV = tanA / OUTPUT_ASPECT.toDouble()
+        val v = DoubleArray(3) { b.d[it] + x * tanA * b.right[it] + y * tanV * b.up[it] }
         val m = norm(v)
         val theta = acos(m[2].coerceIn(-1.0, 1.0))
         if (theta > rad(f.lensFov) / 2.0) return null

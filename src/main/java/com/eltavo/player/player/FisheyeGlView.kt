@@ -143,20 +143,20 @@ class FisheyeGlView(context: Context) : GLSurfaceView(context) {
             val aspect = if (imageW > 0 && imageH > 0) imageW.toDouble() / imageH else 1.0
 
             glUseProgram(program)
-            glUniform3f(us("uDir"), basis.d[0].toFloat(), basis.d[1].toFloat(), basis.d[2].toFloat())
-            glUniform3f(us("uRight"), basis.right[0].toFloat(), basis.right[1].toFloat(), basis.right[2].toFloat())
-            glUniform3f(us("uUp"), basis.up[0].toFloat(), basis.up[1].toFloat(), basis.up[2].toFloat())
-            glUniform2f(us("uTan"), tx.toFloat(), ty.toFloat())
+            glUniform3f(uniform("uDir"), basis.d[0].toFloat(), basis.d[1].toFloat(), basis.d[2].toFloat())
+            glUniform3f(uniform("uRight"), basis.right[0].toFloat(), basis.right[1].toFloat(), basis.right[2].toFloat())
+            glUniform3f(uniform("uUp"), basis.up[0].toFloat(), basis.up[1].toFloat(), basis.up[2].toFloat())
+            glUniform2f(uniform("uTan"), tx.toFloat(), ty.toFloat())
             // Half the lens FOV in radians: the angle from the lens axis at the rim.
-            glUniform1f(us("uLensHalf"), (Math.toRadians(vp.lensFov) / 2.0).toFloat())
-            glUniform1f(us("uRot"), Math.toRadians(vp.rotation).toFloat())
-            glUniform2f(us("uCenter"), vp.cx.toFloat(), vp.cy.toFloat())
+            glUniform1f(uniform("uLensHalf"), (Math.toRadians(vp.lensFov) / 2.0).toFloat())
+            glUniform1f(uniform("uRot"), Math.toRadians(vp.rotation).toFloat())
+            glUniform2f(uniform("uCenter"), vp.cx.toFloat(), vp.cy.toFloat())
             // With r 0.5 on a 1920x1080 image, aspect 1.778 gives a horizontal radius of about
             // 0.281 in texture units and a vertical one of 0.5.
-            glUniform2f(us("uRadius"), (vp.r / aspect).toFloat(), vp.r.toFloat())
-            glUniformMatrix4fv(us("uTexMatrix"), 1, false, texMatrix, 0)
+            glUniform2f(uniform("uRadius"), (vp.r / aspect).toFloat(), vp.r.toFloat())
+            glUniformMatrix4fv(uniform("uTexMatrix"), 1, false, texMatrix, 0)
             glActiveTexture(GL_TEXTURE0); glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTex)
-            glUniform1i(us("uTex"), 0)
+            glUniform1i(uniform("uTex"), 0)
 
             val a = glGetAttribLocation(program, "aPos")
             glEnableVertexAttribArray(a)
@@ -169,7 +169,7 @@ class FisheyeGlView(context: Context) : GLSurfaceView(context) {
          * The location is looked up by name on every draw; a name missing from the program yields
          * -1, and GL ignores uniform calls at -1.
          */
-        private fun us(name: String) = glGetUniformLocation(program, name)
+        private fun uniform(name: String) = glGetUniformLocation(program, name)
 
         fun release() { st?.release(); st = null }
 

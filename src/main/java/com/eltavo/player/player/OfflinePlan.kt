@@ -132,14 +132,14 @@ object OfflinePlan {
         for (i in 0 until states.length()) {
             val state = states.optJSONObject(i) ?: continue
             val payload = state.optJSONObject("payload") ?: continue
-            val item = JSONArray()
+            val items = JSONArray()
             payload.optJSONArray("assignments")?.let { assignments ->
-                for (j in 0 until assignments.length()) assignments.optJSONObject(j)?.let { item.put(it) }
+                for (j in 0 until assignments.length()) assignments.optJSONObject(j)?.let { items.put(it) }
             }
             if (!payload.isNull("default_content"))
-                payload.optJSONObject("default_content")?.let { item.put(it) }
-            for (j in 0 until item.length()) {
-                val asset = item.optJSONObject(j) ?: continue
+                payload.optJSONObject("default_content")?.let { items.put(it) }
+            for (j in 0 until items.length()) {
+                val asset = items.optJSONObject(j) ?: continue
                 // The key is id|rev|filepath, using the widget fields ahead of the content fields.
                 // Two items that both lack all of them share the key "||", so only the first is
                 // kept.

@@ -8,25 +8,25 @@ object ZoneRenderPlan {
     /**
      * Every listed field feeds the signature, so changing any of them forces a re-render.
      */
-    fun itemSig(it: JSONObject): String {
-        val cid = it.optString("content_id")
-        val z = it.optString("zone_id"); val wid = it.optString("widget_id")
-        val rev = it.optLong("widget_rev", 0L)
+    fun itemSig(item: JSONObject): String {
+        val cid = item.optString("content_id")
+        val z = item.optString("zone_id"); val wid = item.optString("widget_id")
+        val rev = item.optLong("widget_rev", 0L)
         // Stream items include the URL and TLS trust flag in the signature;
         // non-stream items get an empty suffix.
-        val mime = it.optString("mime_type")
+        val mime = item.optString("mime_type")
         // Only rtsp/hls carry the URL here; other video types with a remote_url don't, so changing
         // that URL alone triggers no re-render.
         val stream = if (mime == "video/rtsp" || mime == "video/hls")
-            ":" + it.optString("remote_url") + (if (it.optInt("tls_self_signed", 0) == 1) ":tls-self-signed" else "")
+            ":" + item.optString("remote_url") + (if (item.optInt("tls_self_signed", 0) == 1) ":tls-self-signed" else "")
         else ""
-        val transparent = if (it.optInt("transparent_bg", 0) == 1) ":t" else ""
-        val dur = it.optInt("duration_sec", 0); val en = it.optInt("enabled", 1)
-        val fit = it.optString("fit_mode"); val mute = it.optInt("muted", 0)
-        val from = it.optString("play_from"); val until = it.optString("play_until")
+        val transparent = if (item.optInt("transparent_bg", 0) == 1) ":t" else ""
+        val dur = item.optInt("duration_sec", 0); val en = item.optInt("enabled", 1)
+        val fit = item.optString("fit_mode"); val mute = item.optInt("muted", 0)
+        val from = item.optString("play_from"); val until = item.optString("play_until")
         // Absent schedules or play_when become empty text; present values add their JSON text.
-        val schedules = it.opt("schedules") ?: ""
-        val playWhen = it.opt("play_when") ?: ""
+        val schedules = item.opt("schedules") ?: ""
+        val playWhen = item.opt("play_when") ?: ""
         return "$cid:$z:$wid:$rev$stream$transparent:$dur:$en:$fit:$mute:$from:$until:$schedules:$playWhen"
     }
 

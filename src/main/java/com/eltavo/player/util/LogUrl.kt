@@ -33,9 +33,9 @@ object LogUrl {
         // for a credentials separator.
         if (hasQuery) s = s.substring(0, q)
         // strip a userinfo segment (user:pass@host) — credentials in the authority
-        val scheme = s.indexOf("://")
-        if (scheme >= 0) {
-            val authStart = scheme + 3
+        val schemeEnd = s.indexOf("://")
+        if (schemeEnd >= 0) {
+            val authStart = schemeEnd + 3
             // userinfo, if present, sits before the first '/' after the authority start
             val pathStart = s.indexOf('/', authStart)
             val authEnd = if (pathStart < 0) s.length else pathStart
