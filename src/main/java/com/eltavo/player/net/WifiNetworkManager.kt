@@ -132,10 +132,10 @@ class WifiNetworkManager(private val context: Context, private val onResult: (JS
             val security = obj.optString("security")
             if (ssid.isEmpty()) continue
             val tracked = managed.any { it.netId >= 0 && it.ssid == ssid && it.security == security }
-            // Int.MAX_VALUE is a placeholder id that is not negative, so the entry counts as a
+            // NET_ID_UNKNOWN is a placeholder id that is not negative, so the entry counts as a
             // saved network in every netId >= 0 check. It is marked released because its settings
             // are not known.
-            if (!tracked) managed = managed + WifiManaged("owned:${UUID.randomUUID()}", ssid, security, false, null, null, Int.MAX_VALUE, true)
+            if (!tracked) managed = managed + WifiManaged("owned:${UUID.randomUUID()}", ssid, security, false, null, null, WifiPlan.NET_ID_UNKNOWN, true)
         }
     }
 
@@ -234,7 +234,7 @@ class WifiNetworkManager(private val context: Context, private val onResult: (JS
         if (used) return WifiOutcome(d.id, "failed", "already_configured_by_hand")
         // Ownership is recorded and committed before Android is asked to add the network. If the
         // process dies after addConfig, the network is still known as ours on the next start.
-        managed = managed.filter { it.id != d.id } + managedFrom(d, Int.MAX_VALUE)
+        managed = managed.filter { it.id != d.id } + managedFrom(d, WifiPlan.NET_ID_UNKNOWN)
         // If ownership cannot be persisted, the network is not added at all, so nothing is left on
         // the device that this class could not later identify.
         if (!saveManaged()) { managed = managed.filter { it.id != d.id }; return WifiOutcome(d.id, "failed", "rejected_by_android") }
@@ -269,14 +269,13 @@ class WifiNetworkManager(private val context: Context, private val onResult: (JS
             if (outcome.state != "suggested") try { add(WifiDesired(m.id, m.ssid, m.security, m.hidden, m.priority, m.password), mode) } catch (_: Throwable) {}
             return outcome
         }
-        val old = m
         // When the identity changes, the old entry is kept under a retired id while the new
         // network is added. On failure it is restored under its own id, and the partial new entry
         // is dropped.
         val retired = m.copy(id = "retired:${UUID.randomUUID()}")
         managed = managed.map { if (it.id == m.id) retired else it }
         val outcome = try { add(d, mode) } catch (_: Throwable) { WifiOutcome(d.id, "failed", "rejected_by_android") }
-        if (outcome.state != "applied" && outcome.state != "suggested") managed = managed.filter { it.id != d.id }.map { if (it.id == retired.id) old else it }
+        if (outcome.state != "applied" && outcome.state != "suggested") managed = managed.filter { it.id != d.id }.map { if (it.id == retired.id) m else it }
         else retiredThisRun = true
         return outcome
     }

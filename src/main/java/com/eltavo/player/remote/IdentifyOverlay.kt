@@ -116,8 +116,8 @@ class IdentifyOverlay(
                 )
             )
         }
-        // -1 is MATCH_PARENT, so the dim background covers the whole host.
-        host.addView(root, ViewGroup.LayoutParams(-1, -1))
+        // The dim background covers the whole host.
+        host.addView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Raises the overlay above sibling views the host already holds.
         root.bringToFront()
         view = root

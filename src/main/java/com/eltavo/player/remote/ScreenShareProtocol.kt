@@ -226,7 +226,7 @@ object ScreenShareProtocol {
     fun visibleIds(order: List<String>, layout: Layout): List<String> {
         val spot = layout.spotlight
         // A spotlight id that is not connected is ignored, and the layout falls back to the grid.
-        return if (spot != null && spot in order) listOf(spot) else order.take(4)
+        return if (spot != null && spot in order) listOf(spot) else order.take(MAX_TILES)
     }
 
     /** The layout's audio sharer when it is in [order], else the newest (last in connect order);
@@ -287,5 +287,5 @@ object ScreenShareProtocol {
 
     /** Border pixel width around a video tile: 2 when more than one tile is
      * visible, 0 for a single full-screen tile. */
-    fun tileBorderPx(visible: Int): Int = if (visible > 1) 2 else 0
+    fun tileBorderPx(visible: Int): Int = if (visible > 1) TILE_BORDER_PX else 0
 }

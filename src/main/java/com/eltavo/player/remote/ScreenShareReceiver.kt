@@ -111,7 +111,7 @@ class ScreenShareReceiver(
         // main looper and are cancelled in stop().
         main.postDelayed(maxTimer, ScreenShareProtocol.maxDurationMs(start.maxSeconds))
         // Give up if no video frame has played within 45 s.
-        main.postDelayed(connectTimer, 45_000)
+        main.postDelayed(connectTimer, ScreenShareProtocol.CONNECT_TIMEOUT_MS)
         submit {
             if (ended) return@submit
             try {

@@ -111,7 +111,7 @@ class SlideMediaResponder(
                 null -> try {
                     headers["Content-Length"] = total.toString()
                     WebResourceResponse(mime, null, 200, "OK", headers, FileInputStream(file))
-                } catch (e: Throwable) { DebugLog.w("SlideMedia", "serve ${file.name} failed: ${e.message}"); null }
+                } catch (e: Throwable) { DebugLog.w(TAG, "serve ${file.name} failed: ${e.message}"); null }
                 else -> try {
                     headers["Content-Length"] = r.count.toString()
                     // End is inclusive, so for a 1000-byte file and "bytes=0-499" the count is 500
@@ -119,7 +119,7 @@ class SlideMediaResponder(
                     headers["Content-Range"] = "bytes ${r.start}-${r.end}/$total"
                     val body = FileInputStream(file).apply { channel.position(r.start) }
                     WebResourceResponse(mime, null, 206, "Partial Content", headers, ByteStreams.limit(body, r.count))
-                } catch (e: Throwable) { DebugLog.w("SlideMedia", "serve ${file.name} failed: ${e.message}"); null }
+                } catch (e: Throwable) { DebugLog.w(TAG, "serve ${file.name} failed: ${e.message}"); null }
             }
         }
     }
