@@ -207,7 +207,7 @@ object DecoderCapabilities {
         val video = caps.videoCapabilities ?: return false
         return runCatching {
             if (frameRate > 0.0) {
-                video.areSizeAndRateSupported(width, height, frameRate.toDouble())
+                video.areSizeAndRateSupported(width, height, frameRate)
             } else {
                 video.isSizeSupported(width, height)
             }

@@ -38,7 +38,7 @@ object PreloadPolicy {
      * The mode a device's own payload requests, or null when it must not set
      * one.
      */
-    fun fromPayload(data: org.json.JSONObject, offlineState: Boolean): Stage? {
+    fun fromPayload(data: JSONObject, offlineState: Boolean): Stage? {
         // An offline payload yields null rather than STANDARD, so it never names a mode.
         if (offlineState) return null
         // A JSON null and a missing key both reach parse as null and become STANDARD; matching is

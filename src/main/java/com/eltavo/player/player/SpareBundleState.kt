@@ -90,10 +90,9 @@ class SpareBundleState {
      * drawn and can be revealed immediately.
      */
     fun requestShow(): Boolean {
-        val painted = drawn
         // Example: requestShow before the draw returns false and sets waiting; the later onDrawn
         // then returns true.
-        if (!painted) waiting = true
-        return painted
+        if (!drawn) waiting = true
+        return drawn
     }
 }

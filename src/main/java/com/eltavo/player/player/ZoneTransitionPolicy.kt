@@ -1,7 +1,5 @@
 package com.eltavo.player.player
 
-import kotlin.ranges.coerceAtLeast
-
 /** Pure transition policy: routing matrix, resolved image fit, low-RAM cap and
  *  the interruptibility math. */
 object ZoneTransitionPolicy {

@@ -108,7 +108,7 @@ object ImageLoader {
         // A URL that fails to parse gives a null scheme and is rejected along with file:, content:
         // and other schemes.
         if (scheme != "http" && scheme != "https") {
-            android.util.Log.w(TAG, "Rejecting non-http(s) URL scheme: $scheme")
+            Log.w(TAG, "Rejecting non-http(s) URL scheme: $scheme")
             return null
         }
         return try {
@@ -133,10 +133,10 @@ object ImageLoader {
             // read need the same bytes.
             decodeBytes(bytes, maxW, maxH)
         } catch (e: OutOfMemoryError) {
-            android.util.Log.e(TAG, "OOM downloading ${LogUrl.redact(url)}: ${e.message}")
+            Log.e(TAG, "OOM downloading ${LogUrl.redact(url)}: ${e.message}")
             null
         } catch (t: Throwable) {
-            android.util.Log.e(TAG, "Failed to download ${LogUrl.redact(url)}: ${t.message}")
+            Log.e(TAG, "Failed to download ${LogUrl.redact(url)}: ${t.message}")
             null
         }
     }
@@ -227,10 +227,10 @@ object ImageLoader {
                 applyExifOrientation(it, orientation)
             }
         } catch (e: OutOfMemoryError) {
-            android.util.Log.e(TAG, "OOM decoding ${bytes.size} bytes: ${e.message}")
+            Log.e(TAG, "OOM decoding ${bytes.size} bytes: ${e.message}")
             null
         } catch (t: Throwable) {
-            android.util.Log.e(TAG, "Failed to decode ${bytes.size} bytes: ${t.message}")
+            Log.e(TAG, "Failed to decode ${bytes.size} bytes: ${t.message}")
             null
         }
     }
@@ -263,7 +263,7 @@ object ImageLoader {
                 it
             }
         } catch (e: OutOfMemoryError) {
-            android.util.Log.e(TAG, "OOM applying EXIF orientation $orientation: ${e.message}")
+            Log.e(TAG, "OOM applying EXIF orientation $orientation: ${e.message}")
             source
         }
     }
