@@ -99,7 +99,8 @@ object AudioCard {
         val bend = fx + 0.1f * noteSize
         val path = Path().apply {
             moveTo(fx, top)
-            cubicTo(bend, top + 0.18f * noteSize, fx + 0.38f * noteSize, top + 0.22f * noteSize, fx + 0.26f * noteSize, top + 0.52f * noteSize)
+            cubicTo(bend, top + 0.18f * noteSize, fx + 0.38f * noteSize, top + 0.22f * noteSize,
+                fx + 0.26f * noteSize, top + 0.52f * noteSize)
             // Both curves end at the stem's right edge, so the closed flag joins the stem without
             // a gap.
             cubicTo(fx + headH, top + 0.32f * noteSize, bend, top + 0.28f * noteSize, fx, top + 0.24f * noteSize)

@@ -117,7 +117,10 @@ class IdentifyOverlay(
             )
         }
         // The dim background covers the whole host.
-        host.addView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        host.addView(
+            root,
+            ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
+        )
         // Raises the overlay above sibling views the host already holds.
         root.bringToFront()
         view = root
